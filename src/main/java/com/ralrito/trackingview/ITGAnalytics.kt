@@ -236,10 +236,9 @@ object ITGAnalytics {
 
         firebaseAnalytics.logEvent(EVENT_SCREEN_TRACKER, viewSegmentation.toBundle())
 
-        // Previous fields copy the name and class that processActivityStarted stored before this
-        // call; the viewName argument itself is never kept, so after a manual record the next
-        // previous_screen_name is still the last started activity's name.
-        _previousViewName = getCurrentViewName()
+        // The next event's previous_screen_name is this view's name, manual or automatic; the
+        // previous class is the class that processActivityStarted stored before this call.
+        _previousViewName = viewName
         _previousActivityClass = getCurrentActivityClass()
         // Cleared only after an event is logged; early returns leave it set, so "start" goes on
         // the first view actually sent.

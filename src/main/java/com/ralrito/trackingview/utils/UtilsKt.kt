@@ -6,12 +6,11 @@ import android.os.Bundle
 
 /**
  * Converts a Map to a Bundle.
- * Each value ends up stored under its key as its string form.
+ * String, Int, Long, Boolean, Float and Double values keep their type; any other value is stored
+ * as its string form.
  */
 fun Map<String, Any>.toBundle(): Bundle {
     val bundle = Bundle()
-    // Values of types missing from the when are still stored, because the string write runs for
-    // every entry.
     for (entry in this.entries) {
         val value = entry.value
         when (value) {
@@ -21,9 +20,8 @@ fun Map<String, Any>.toBundle(): Bundle {
             is Boolean -> bundle.putBoolean(entry.key, value)
             is Float -> bundle.putFloat(entry.key, value)
             is Double -> bundle.putDouble(entry.key, value)
+            else -> bundle.putString(entry.key, entry.value.toString())
         }
-        // Overwrites the typed entry with the string form of the value
-        bundle.putString(entry.key, entry.value.toString())
     }
     return bundle
 }
