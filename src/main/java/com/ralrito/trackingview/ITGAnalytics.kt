@@ -39,6 +39,7 @@ object ITGAnalytics {
     fun initModule(application: Application, configModule: ConfigModule = ConfigModule()) {
         Timber.v("[ITGAnalytics] Initializing")
 
+        this.application?.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
         this.application = application
         this.application?.registerActivityLifecycleCallbacks(lifecycleCallbacks)
 

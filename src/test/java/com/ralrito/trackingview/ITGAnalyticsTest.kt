@@ -144,8 +144,9 @@ class ITGAnalyticsTest {
     }
 
     @Test
-    fun setApplicationInitialisesWithTheHeldConfig() {
+    fun setApplicationInitialisesOnceWithTheHeldConfig() {
         ITGAnalytics.initModule(Application(), ConfigModule.Builder().setAutomaticTrackingShouldUseShortName(false).build())
+        ITGAnalytics.setApplication(app)
         ITGAnalytics.setApplication(app)
         start(MainActivity::class.java)
 
