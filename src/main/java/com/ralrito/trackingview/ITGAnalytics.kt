@@ -22,13 +22,13 @@ object ITGAnalytics {
     /**
      * Null and empty both map to "", which recordViewInternal treats as "no previous value".
      */
-    private fun getCurrentViewName(): String = if(_currentViewName == null) "" else _currentViewName ?: ""
+    private fun getCurrentViewName(): String = _currentViewName ?: ""
 
-    private fun getPreviousViewName(): String = if(_previousViewName == null) "" else _previousViewName ?: ""
+    private fun getPreviousViewName(): String = _previousViewName ?: ""
 
-    private fun getCurrentActivityClass(): String = if(_currentActivityClass == null) "" else _currentActivityClass ?: ""
+    private fun getCurrentActivityClass(): String = _currentActivityClass ?: ""
 
-    private fun getPreviousActivityClass(): String = if(_previousActivityClass == null) "" else _previousActivityClass ?: ""
+    private fun getPreviousActivityClass(): String = _previousActivityClass ?: ""
 
     /** Config Module */
     private var configModule_ = ConfigModule()
