@@ -184,7 +184,7 @@ object ITGAnalytics {
         recordViewInternal(viewName, viewSegmentation.toMutableMap())
     }
 
-    private fun recordViewInternal(viewName_: String, customViewSegmentation: MutableMap<String, Any>) {
+    private fun recordViewInternal(viewName: String, customViewSegmentation: MutableMap<String, Any>) {
 
         // Views recorded before initModule are dropped, not queued.
         if (!isInitialised) {
@@ -193,12 +193,10 @@ object ITGAnalytics {
         }
 
         // Only an empty name is rejected; a blank name such as " " is still logged.
-        if (viewName_.isEmpty()) {
+        if (viewName.isEmpty()) {
             Timber.e("viewName is null or empty")
             return
         }
-
-        val viewName = viewName_
 
         if (isLoggingEnabled()) {
             Timber.d("Recording view with name: [$viewName], previous view ID:[${getCurrentViewName()}], first:[$firstView])")
@@ -218,7 +216,6 @@ object ITGAnalytics {
         if (firstView) {
             viewSegmentation["start"] = "1"
         }
-        viewSegmentation["start_time"] = _currentViewData.viewStartTime
         viewSegmentation["start_time"] = _currentViewData.viewStartTime
         if (getPreviousViewName().isNotEmpty()) {
             viewSegmentation["previous_screen_name"] = getPreviousViewName()
