@@ -253,16 +253,11 @@ object ITGAnalytics {
 
     private fun processActivityStarted(activity: Activity) {
         Timber.d("processActivityStarted: ${activity.javaClass.simpleName}")
-        val DEFAULTACTIVITYNAME = "NULL ACTIVITY"
-        var usedActivityName: String = DEFAULTACTIVITYNAME
-
-        val name: String = if (this.automaticTrackingShouldUseShortName) {
+        var usedActivityName: String = if (this.automaticTrackingShouldUseShortName) {
             activity.javaClass.simpleName
         } else {
             activity.javaClass.name
         }
-
-        usedActivityName = name
 
         // A custom name registered for the activity overrides the automatic one
         if (listCustomName.containsKey(activity.javaClass.simpleName)) {
