@@ -39,8 +39,7 @@ data class ConfigModule(
          * one entry, and a repeated key keeps the last name given.
          */
         fun addCustomName(activityClass: Class<*>, nameCustom: String) = apply {
-            val customName = activityClass.simpleName
-            this.listMapName[customName] = nameCustom
+            this.listMapName[activityClass.simpleName] = nameCustom
             Timber.d("listMapName: $listMapName")
         }
 
